@@ -117,7 +117,9 @@ public class BatteryService extends Service
 					            	    .append(String.valueOf(tmp)).append(tmp_unit_str)
 					            	    .append(String.valueOf(volt)).append(DISP_VOLT);
 					            
-					            notification.setLatestEventInfo(getApplicationContext(), statusText.toString(), app, pendingIntent);
+					            notification.contentIntent = pendingIntent;
+					            notification.extras.putCharSequence(Notification.EXTRA_TITLE, statusText.toString());
+					            notification.extras.putCharSequence(Notification.EXTRA_TEXT, app);
 					        } else {
 					            pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, null, 0);
 	
@@ -127,7 +129,9 @@ public class BatteryService extends Service
 					            	    .append(String.valueOf(tmp)).append(tmp_unit_str)
 					            	    .append(String.valueOf(volt)).append(DISP_VOLT);
 					            
-					            notification.setLatestEventInfo(getApplicationContext(), statusText.toString(), app, pendingIntent);
+					            notification.contentIntent = pendingIntent;
+					            notification.extras.putCharSequence(Notification.EXTRA_TITLE, statusText.toString());
+					            notification.extras.putCharSequence(Notification.EXTRA_TEXT, app);
 					        }
 					        // bar 0 makes the entry ongoing as well as uncleared.
 					        if(bar == 0){

@@ -707,10 +707,9 @@ public class Main extends Activity implements View.OnClickListener,
 		final SeekBar seekBar = (SeekBar) linearLayout
 				.findViewById(R.id.seekbar);
 		// The bar runs from 0 to 59 and the stored time is progress + 1, so 1 to 60 seconds. For
-		// example, progress 9 saves 10. The saved value is put back as progress without
-		// subtracting 1, so a stored 10 sets progress 10, and the next change then shows 11.
+		// example, progress 9 saves 10, and a stored 10 is put back as progress 9.
 		seekBar.setMax(59);
-		seekBar.setProgress(sound_time);
+		seekBar.setProgress(sound_time - 1);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
