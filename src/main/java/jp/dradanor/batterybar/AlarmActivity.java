@@ -67,7 +67,7 @@ public class AlarmActivity extends Activity implements OnClickListener
     	// 鳴動
     	if(mIsRing == true){
 	    	// Any failure to load or play the sound is swallowed, so the alarm screen still opens
-	    	// silently.
+	    	// silently, and alarmStop leaves the player alone.
 	    	try {
 	        	mMediaPlayer = new MediaPlayer();
 	        	mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
@@ -80,6 +80,7 @@ public class AlarmActivity extends Activity implements OnClickListener
 	        	mMediaPlayer.start();
 	        	
 	    	} catch (Exception e){
+	    		mIsRing = false;
 	    	}
     	}
 		if(mIsVibe == true){
@@ -87,6 +88,7 @@ public class AlarmActivity extends Activity implements OnClickListener
 	    		mVibrator  = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 	    		mVibrator.vibrate(pattern, 0);
 	    	} catch (Exception e){
+	    		mIsVibe = false;
 	    	}
     	}
 	}
@@ -122,6 +124,9 @@ public class AlarmActivity extends Activity implements OnClickListener
 	{
 		super.onDestroy();
 		alarmStop();
+		if(mMediaPlayer != null){
+			mMediaPlayer.release();
+		}
 	}
 
 	public void onClick(View view)
@@ -134,8 +139,8 @@ public class AlarmActivity extends Activity implements OnClickListener
 	}
 	
 	/**
-	 * Relies on the flags read in onCreate; a player or vibrator that failed to start in its try
-	 * block can leave its field null here.
+	 * Relies on the flags read in onCreate, which onCreate clears when the player or vibrator
+	 * fails to start in its try block.
 	 */
 	private void alarmStop() 
 	{

@@ -68,9 +68,7 @@ public class ApplicationList {
 
 			launcherInfo.packageName = activityInfo.packageName;
 			launcherInfo.activityName = activityInfo.name;
-			// Casts the label to String, which assumes loadLabel returns a String rather than
-			// another CharSequence.
-			launcherInfo.applicationName = (String)activityInfo.loadLabel(packageManager);
+			launcherInfo.applicationName = activityInfo.loadLabel(packageManager).toString();
 			launcherInfo.applicationIcon = activityInfo.loadIcon(packageManager);
 			registList.add(launcherInfo);
 

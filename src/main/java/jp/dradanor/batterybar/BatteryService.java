@@ -121,7 +121,7 @@ public class BatteryService extends Service
 					            notification.extras.putCharSequence(Notification.EXTRA_TITLE, statusText.toString());
 					            notification.extras.putCharSequence(Notification.EXTRA_TEXT, app);
 					        } else {
-					            pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, null, 0);
+					            pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
 	
 					            notification.iconLevel = level + 1;
 					            StringBuilder statusText = new StringBuilder().append(String.valueOf(level)).append(DISP_PERCENT) 

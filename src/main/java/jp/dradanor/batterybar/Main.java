@@ -69,7 +69,7 @@ public class Main extends Activity implements View.OnClickListener,
 	/// プログレスダイアログ
 	private ProgressDialog progressDialog;
 	/// スレッド
-	private Thread thread;
+	private volatile Thread thread;
 	/// App用リスト
 	private ApplicationList applicationList;
 	/// WakeUp用リスト
@@ -325,8 +325,9 @@ public class Main extends Activity implements View.OnClickListener,
 		if (progressDialog != null) {
 			// Interrupting breaks Thread.sleep inside run. The exception path then posts message
 			// 1, and handleMessage dismisses the dialog a second time and clears it.
-			if (thread != null) {
-				thread.interrupt();
+			Thread loading = thread;
+			if (loading != null) {
+				loading.interrupt();
 			}
 			progressDialog.dismiss();
 		}
@@ -527,7 +528,7 @@ public class Main extends Activity implements View.OnClickListener,
 	// サウンドダイアログ作成
 	private AlertDialog.Builder alarmSoundDialogCreate(final int alarmSound,
 			final Uri uri) {
-		Cursor cursor;
+		Cursor cursor = null;
 		try {
 			cursor = getContentResolver().query(uri,
 					new String[] { MediaStore.Audio.AudioColumns.TITLE,
@@ -580,6 +581,10 @@ public class Main extends Activity implements View.OnClickListener,
 					getString(R.string.dialog_sd_error), Toast.LENGTH_SHORT)
 					.show();
 			return null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -780,9 +785,11 @@ public class Main extends Activity implements View.OnClickListener,
 										public void onCancel(
 												DialogInterface dialog) {
 											// The run method clears the thread field when it
-											// finishes, so this cancel after completion would
-											// throw NullPointerException.
-											thread.interrupt();
+											// finishes, so it is read once and checked.
+											Thread loading = thread;
+											if (loading != null) {
+												loading.interrupt();
+											}
 										}
 									});
 							progressDialog
@@ -805,7 +812,10 @@ public class Main extends Activity implements View.OnClickListener,
 									.setOnCancelListener(new DialogInterface.OnCancelListener() {
 										public void onCancel(
 												DialogInterface dialog) {
-											thread.interrupt();
+											Thread loading = thread;
+											if (loading != null) {
+												loading.interrupt();
+											}
 										}
 									});
 							progressDialog

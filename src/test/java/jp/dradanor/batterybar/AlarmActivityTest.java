@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -68,5 +69,20 @@ public class AlarmActivityTest {
 		ring(Settings.System.DEFAULT_NOTIFICATION_URI);
 		assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, player.getSourceUri());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+	}
+
+	@Test
+	public void aSoundThatFailsToLoadIsLeftAloneWhenTheTimeIsUp() {
+		Uri gone = Uri.parse("content://media/external/audio/media/9");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Main.MAX_RING, true)
+				.putString(Main.SOUND_PATH, gone.toString()).putInt(Main.SOUND_TIME, 1).commit();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("gone"));
+		ShadowMediaPlayer.setCreateListener((MediaPlayer created, ShadowMediaPlayer shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			player = shadow;
+		});
+		Robolectric.buildActivity(AlarmActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
 	}
 }

@@ -85,7 +85,7 @@ public class BatteryServiceTest {
 		start();
 		notification = battery(BatteryManager.BATTERY_STATUS_FULL, 100);
 		assertEquals("100%  Full  86.0°F  4.2V", title(notification));
-		assertNull(shadowOf(notification.contentIntent).getSavedIntent());
+		assertTrue(new Intent().filterEquals(shadowOf(notification.contentIntent).getSavedIntent()));
 	}
 
 	@Test
