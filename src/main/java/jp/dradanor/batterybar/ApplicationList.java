@@ -42,9 +42,9 @@ public class ApplicationList {
 
 	public ApplicationList(PackageManager packageManager)
 	{	
-		final Intent intentLancher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		final Intent intentLauncher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		
-		final List<ResolveInfo> resolveInfoListLauncher = packageManager.queryIntentActivities(intentLancher, 0);
+		final List<ResolveInfo> resolveInfoListLauncher = packageManager.queryIntentActivities(intentLauncher, 0);
 			
 		final int countListLauncher = resolveInfoListLauncher.size();
 

@@ -73,7 +73,7 @@ public class Main extends Activity implements View.OnClickListener,
 	/// App用リスト
 	private ApplicationList applicationList;
 	/// WakeUp用リスト
-	private WakeUpList waleupList;
+	private WakeUpList wakeUpList;
 	/// サービスの起動、または停止
 	private CheckBox checkBoxServices;
 	/// Notifi
@@ -701,12 +701,12 @@ public class Main extends Activity implements View.OnClickListener,
 	public boolean seekbarAlertDialog() {
 		final LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(
 				this).inflate(R.layout.dialog_seekbar, null);
-		final TextView editTxetTime = (TextView) linearLayout
+		final TextView textViewSeekbarTime = (TextView) linearLayout
 				.findViewById(R.id.text_seekbar);
 
 		sound_time = PreferenceManager.getDefaultSharedPreferences(this)
 				.getInt(Main.SOUND_TIME, 10);
-		editTxetTime.setText(String.valueOf(sound_time)
+		textViewSeekbarTime.setText(String.valueOf(sound_time)
 				+ getString(R.string.sec));
 
 		final SeekBar seekBar = (SeekBar) linearLayout
@@ -724,7 +724,7 @@ public class Main extends Activity implements View.OnClickListener,
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				editTxetTime.setText(String.valueOf(progress + 1)
+				textViewSeekbarTime.setText(String.valueOf(progress + 1)
 						+ getString(R.string.sec));
 				// Only the OK button writes sound_time to preferences. Cancel leaves the field
 				// changed but unsaved, and it is read again from preferences the next time this
@@ -753,7 +753,7 @@ public class Main extends Activity implements View.OnClickListener,
 						sharedPreferenceEditor.commit();
 
 						/// テキストの値変更
-						textViewTime.setText(editTxetTime.getText());
+						textViewTime.setText(textViewSeekbarTime.getText());
 					}
 				});
 		dialog.setNegativeButton(android.R.string.cancel,
@@ -893,9 +893,9 @@ public class Main extends Activity implements View.OnClickListener,
 							app_pkg = applicationList.packageName[which];
 							app_class = applicationList.activityName[which];
 						} else {
-							app_name = waleupList.applicationName[which];
-							app_pkg = waleupList.packageName[which];
-							app_class = waleupList.activityName[which];
+							app_name = wakeUpList.applicationName[which];
+							app_pkg = wakeUpList.packageName[which];
+							app_class = wakeUpList.activityName[which];
 						}
 
 						SharedPreferences.Editor sharedPreferenceEditor = PreferenceManager
@@ -957,12 +957,12 @@ public class Main extends Activity implements View.OnClickListener,
 
 			try {
 				applicationAdapter = new ApplicationListViewAdapter(this);
-				waleupList = new WakeUpList(packageManager, getApplicationContext());
+				wakeUpList = new WakeUpList(packageManager, getApplicationContext());
 
-				for (int i = 0; i < (waleupList.registCount); i++) {
+				for (int i = 0; i < (wakeUpList.registCount); i++) {
 					ApplicationListViewItem applicationListViewItem = new ApplicationListViewItem();
-					applicationListViewItem.image = waleupList.applicationIcon[i];
-					applicationListViewItem.text = waleupList.applicationName[i];
+					applicationListViewItem.image = wakeUpList.applicationIcon[i];
+					applicationListViewItem.text = wakeUpList.applicationName[i];
 					applicationAdapter.add(applicationListViewItem);
 				}
 

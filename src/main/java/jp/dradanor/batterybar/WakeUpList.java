@@ -92,8 +92,8 @@ public class WakeUpList {
 		// Only registList is sorted; the parallel arrays keep recent-task order, so their indexes
 		// do not match the list.
 		Collections.sort(registList, new Comparator<LauncherInfo>() {
-			public int compare(LauncherInfo countArray, LauncherInfo compToUse) {
-				return countArray.applicationName.compareTo(compToUse.applicationName);
+			public int compare(LauncherInfo first, LauncherInfo second) {
+				return first.applicationName.compareTo(second.applicationName);
 				}
 			}
 		);
