@@ -50,7 +50,7 @@ public class AlarmActivity extends Activity implements OnClickListener
     	// 時間セット.
     	SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm");
     	Calendar cal = Calendar.getInstance();
-    	timeText.setText(new StringBuilder().append(String.valueOf(hourFormat.format(cal.getTimeInMillis()))).append("\n").append(getString(R.string.full)).toString());
+    	timeText.setText(hourFormat.format(cal.getTimeInMillis()) + "\n" + getString(R.string.full));
 		
     	// サウンド読込
     	SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

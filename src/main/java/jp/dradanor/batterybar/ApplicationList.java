@@ -57,8 +57,6 @@ public class ApplicationList {
 		applicationName = new String[countListLauncher];
 		applicationIcon = new Drawable[countListLauncher];
 
-		// Local alias of the field; entries go into the same shared map.
-		final HashMap<String,LauncherInfo> mapActivityNames = this.mapActivityNames;
 		for(int indexListLauncher = 0; indexListLauncher < countListLauncher; ++indexListLauncher){
 	
 			LauncherInfo launcherInfo = new LauncherInfo();

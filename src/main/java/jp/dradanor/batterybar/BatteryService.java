@@ -27,7 +27,6 @@ public class BatteryService extends Service
 	private static final String STATUS          = "status";
 	private static final String TEMPERATURE     = "temperature";
 	private static final String VOLT            = "voltage";
-	private static final int    NUM_32          = 32;
 
 	private int drawable_icon;
 	private int theme;
@@ -89,8 +88,7 @@ public class BatteryService extends Service
 					            break;
 					    	}
 
-				    		final String manager = Context.NOTIFICATION_SERVICE;
-					        final NotificationManager notificationManager = (NotificationManager)getSystemService(manager);
+					        final NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 					        // Creates the notification with a null ticker and a zero timestamp, so
 					        // it appears without any scrolling text.
 					        final Notification notification = new Notification(drawable_icon, null, 0);
@@ -114,8 +112,8 @@ public class BatteryService extends Service
 					            notification.iconLevel = level + 1;
 					            StringBuilder statusText = new StringBuilder().append(String.valueOf(level)).append(DISP_PERCENT) 
 					            	    .append(status_message).append(DISP_SPACE)
-					            	    .append(String.valueOf(tmp)).append(tmp_unit_str)
-					            	    .append(String.valueOf(volt)).append(DISP_VOLT);
+					            	    .append(tmp).append(tmp_unit_str)
+					            	    .append(volt).append(DISP_VOLT);
 					            
 					            notification.contentIntent = pendingIntent;
 					            notification.extras.putCharSequence(Notification.EXTRA_TITLE, statusText.toString());
@@ -126,8 +124,8 @@ public class BatteryService extends Service
 					            notification.iconLevel = level + 1;
 					            StringBuilder statusText = new StringBuilder().append(String.valueOf(level)).append(DISP_PERCENT) 
 					            	    .append(status_message).append(DISP_SPACE)
-					            	    .append(String.valueOf(tmp)).append(tmp_unit_str)
-					            	    .append(String.valueOf(volt)).append(DISP_VOLT);
+					            	    .append(tmp).append(tmp_unit_str)
+					            	    .append(volt).append(DISP_VOLT);
 					            
 					            notification.contentIntent = pendingIntent;
 					            notification.extras.putCharSequence(Notification.EXTRA_TITLE, statusText.toString());
@@ -147,8 +145,7 @@ public class BatteryService extends Service
 						        // フル充電になったらアラーム画面を表示させる.
 						        if(status == BatteryManager.BATTERY_STATUS_FULL){
 						        	// ポップアップするかしないかをPreference内のpopupから読み出す.
-						        	SharedPreferences mPreferences_2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-						        	boolean popDisp = mPreferences_2.getBoolean(POP_UP_CHECK, false);
+						        	boolean popDisp = mPreferences.getBoolean(POP_UP_CHECK, false);
 						        	if(popDisp == true){
 						        		if((full_vib == true) || (full_ring == true)){
 						            		Intent intentNew = new Intent(BatteryService.this, AlarmActivity.class);
@@ -159,19 +156,16 @@ public class BatteryService extends Service
 						            		startActivity(intentNew);
 						        		}
 						        		// Preference書込.
-						            	SharedPreferences mPreferences_3 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-						            	SharedPreferences.Editor editor = mPreferences_3.edit();
+						            	SharedPreferences.Editor editor = mPreferences.edit();
 						            	editor.putBoolean(POP_UP_CHECK,false);
 						            	editor.commit();
 						        	}
 						        } else {
 						        	// ポップアップするかしないかをPreference内のpopupから読み出す.
-						        	SharedPreferences mPreferences_2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-						        	boolean popDisp = mPreferences_2.getBoolean(POP_UP_CHECK, false);
+						        	boolean popDisp = mPreferences.getBoolean(POP_UP_CHECK, false);
 						        	if(popDisp == false){
 						        		// Preference書込.
-						            	SharedPreferences mPreferences_3 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-						            	SharedPreferences.Editor editor = mPreferences_3.edit();
+						            	SharedPreferences.Editor editor = mPreferences.edit();
 						            	editor.putBoolean(POP_UP_CHECK,true);
 						            	editor.commit();
 						        	}
